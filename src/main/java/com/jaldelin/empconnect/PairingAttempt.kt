@@ -1,0 +1,9 @@
+package com.jaldelin.empconnect
+
+/**
+ * MainActivity uses config only when result is ACCEPTED.
+ */
+data class PairingAttempt(
+    val result: PairingResult,
+    val config: DeviceConfig? = null,
+)
