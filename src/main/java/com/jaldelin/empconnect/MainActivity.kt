@@ -168,12 +168,12 @@ class MainActivity : Activity() {
                 Telemetry.enqueueSupportCall(
                     context = this,
                     config = config,
-                    supportCallId = activeCall,
+                    callId = activeCall,
                     direction = state.getString("direction", "inbound")!!,
-                    startedAt = Instant.parse(state.getString("started", null)),
-                    endedAt = Instant.now(),
-                    ticketReference = state.getString("ticket", null),
-                    contactReference = state.getString("contact", null),
+                    started = Instant.parse(state.getString("started", null)),
+                    ended = Instant.now(),
+                    ticket = state.getString("ticket", null),
+                    contact = state.getString("contact", null),
                 )
                 // Cleared only after enqueueing returns; if that throws, the call stays active and
                 // can be finished again.
