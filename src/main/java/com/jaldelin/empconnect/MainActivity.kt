@@ -200,7 +200,7 @@ class MainActivity : Activity() {
     private fun clearAssignment() {
         // Queued telemetry and the service are stopped before the config is cleared, so nothing
         // runs against a removed assignment.
-        WorkManager.getInstance(this).cancelAllWorkByTag("emp_connect_telemetry")
+        WorkManager.getInstance(this).cancelAllWorkByTag(Telemetry.WORK_TAG)
         state.edit().clear().apply()
         stopService(Intent(this, TrackingService::class.java))
         // On failure, work and the service are already stopped but the config remains and the
