@@ -23,11 +23,7 @@ object PairingClient {
             return PairingAttempt(PairingResult.NETWORK_ERROR)
         }
         try {
-            connection.requestMethod = "POST"
-            connection.connectTimeout = 20_000
-            connection.readTimeout = 20_000
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
+            preparePost(connection)
             connection.outputStream.use {
                 it.write(requestBody(pairingCode, pairingRequestId).toByteArray(Charsets.UTF_8))
             }
@@ -51,6 +47,18 @@ object PairingClient {
             // returns.
             connection.disconnect()
         }
+    }
+
+    /**
+     * The settings of every POST to the API: pairing here, and the telemetry upload in
+     * TelemetryWorker.
+     */
+    internal fun preparePost(connection: HttpURLConnection) {
+        connection.requestMethod = "POST"
+        connection.connectTimeout = 20_000
+        connection.readTimeout = 20_000
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
     }
 
     internal fun requestBody(pairingCode: String, pairingRequestId: UUID): String {

@@ -19,11 +19,7 @@ class TelemetryWorker(context: Context, params: WorkerParameters) : Worker(conte
         return try {
             val connection = URL(config.apiBaseUrl + "v1/emp-connect/telemetry").openConnection() as HttpURLConnection
             try {
-                connection.requestMethod = "POST"
-                connection.connectTimeout = 20_000
-                connection.readTimeout = 20_000
-                connection.doOutput = true
-                connection.setRequestProperty("Content-Type", "application/json")
+                PairingClient.preparePost(connection)
                 connection.setRequestProperty("Authorization", "Bearer ${config.deviceToken}")
                 connection.outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
                 when (connection.responseCode) {
